@@ -12,6 +12,13 @@ public class Constants {
 
     public static final String APP_TAG = "WS-APP";
 
+    /**
+     * Base addresses of the two backend servers. The Java system properties wh.backend and
+     * wh.service point them elsewhere, such as at the stand-in on this machine.
+     */
+    public static final String BACKEND_URL = System.getProperty("wh.backend", "https://ws.backend.example");
+    public static final String SERVICE_URL = System.getProperty("wh.service", "https://service.example");
+
     public static final String SKU_WEEKLY = "wh.sub.week";
     public static final String SKU_MONTHLY = "wh.sub.month";
     public static final String APP_SUPPORT = "support@backend.example";

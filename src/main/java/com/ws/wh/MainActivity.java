@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
                         Log.e(Constants.APP_TAG, ex.getMessage(), ex);
                     }
                     RequestBody body = RequestBody.create(Constants.JSON, jsonParam.toString());
-                    Request request = new Request.Builder().url("https://ws.backend.example/reg/_authCode").post(body).build();
+                    Request request = new Request.Builder().url(Constants.BACKEND_URL + "/reg/_authCode").post(body).build();
                     // OkHttp runs these callbacks on a background thread, so dialog work is posted
                     // back with runOnUiThread.
                     client.newCall(request).enqueue(new Callback() {

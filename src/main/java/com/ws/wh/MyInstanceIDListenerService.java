@@ -86,7 +86,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
             // been loaded in this process.
             if (Account.getCachedAccessToken() == null || Account.getCachedAccessToken().isEmpty()) return false;
             String urlParameters = "Bearer " +Account.getCachedAccessToken();
-            URL urlRequest = new URL("https://ws.backend.example/push/android");
+            URL urlRequest = new URL(Constants.BACKEND_URL + "/push/android");
             JSONObject jsonParam = new JSONObject();
             jsonParam.put("gcmToken", gcmToken);
 

@@ -53,10 +53,10 @@ public class AccountFragment extends Fragment {
 					// Only the four known values map to bundled raw sounds. Any other value
 					// previews the system default notification sound.
 					switch (nv) {
-						case "bk": soundEntryUri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.bkpath); break;
-						case "gl": soundEntryUri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.glpath); break;
-						case "im": soundEntryUri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.impath); break;
-						case "si": soundEntryUri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.sipath); break;
+						case "bk": soundEntryUri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.bk); break;
+						case "gl": soundEntryUri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.gl); break;
+						case "im": soundEntryUri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.im); break;
+						case "si": soundEntryUri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.si); break;
 						default: soundEntryUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION); break;
 					}
 					if (soundEntryUri != null) {

@@ -23,6 +23,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.ws.wh.Account;
 import com.ws.wh.AuthBearerInterceptor;
+import com.ws.wh.Constants;
 import com.ws.wh.MyInstanceIDListenerService;
 import com.ws.wh.R;
 
@@ -105,7 +106,7 @@ public class SetupFragment extends Fragment implements PurchasesUpdatedListener 
 		OkHttpClient client = (new OkHttpClient()).newBuilder().addInterceptor(new AuthBearerInterceptor()).build();
 
 		Request request = new Request.Builder()
-				.url("https://service.example/account/subscription/android")
+				.url(Constants.SERVICE_URL + "/account/subscription/android")
 				.build();
 
 		client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -268,7 +269,7 @@ public class SetupFragment extends Fragment implements PurchasesUpdatedListener 
 		RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JSON, purchase.getOriginalJson());
 
 		Request request = new Request.Builder()
-				.url("https://service.example/account/subscription/android")
+				.url(Constants.SERVICE_URL + "/account/subscription/android")
 				.post(requestBody)
 				.build();
 

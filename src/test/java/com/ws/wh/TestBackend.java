@@ -1,0 +1,59 @@
+package com.ws.wh;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the backend stand-in once per test JVM at the address that wh.backend names, talks to it
+ * as the app does, and waits for the app's background calls.
+ */
+public final class TestBackend {
+
+    public static void start() throws IOException {
+        try {
+            BackendServer.start(URI.create(Constants.BACKEND_URL).getPort());
+        } catch (BindException alreadyUp) {
+            // started by an earlier test class
+        }
+    }
+
+    /** Runs the main looper until the condition holds, failing after five seconds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    public static String call(String method, String path, String json) throws IOException {
+        Request.Builder request = new Request.Builder().url(Constants.SERVICE_URL + path)
+                .header("Authorization", "Bearer " + Account.getCachedAccessToken());
+        try (Response response = new OkHttpClient().newCall(request
+                .method(method, json == null ? null : RequestBody.create(Constants.JSON, json)).build()).execute()) {
+            return response.code() + " " + response.body().string();
+        }
+    }
+
+    /** Signs the number up at the server without a push token and stores the account. */
+    public static void signIn(Context context, String number) throws Exception {
+        String reply = call("POST", "/reg/_authCode", "{\"authCode\": \"" + number + "\"}");
+        Account.getInstance(context).setUserPreference(new JSONObject(reply.substring(4)));
+    }
+}
