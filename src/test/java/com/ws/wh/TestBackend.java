@@ -2,6 +2,7 @@ package com.ws.wh;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 
 import java.io.IOException;
 import java.net.BindException;
@@ -40,6 +41,12 @@ public final class TestBackend {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Clicks the view and runs what the click posts. */
+    public static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static String call(String method, String path, String json) throws IOException {
