@@ -47,7 +47,6 @@ public class TabActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestBackend.start();
         TestBackend.signIn(app, "4930" + System.nanoTime() % 1000000);
     }
 

@@ -16,6 +16,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.json.JSONObject;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class TestBackend {
 
+    /** Also drops the Account instance, which would outlive this test's application. */
     public static void start() throws IOException {
+        ReflectionHelpers.setStaticField(Account.class, "ourInstance", null);
         try {
             BackendServer.start(URI.create(Constants.BACKEND_URL).getPort());
         } catch (BindException alreadyUp) {
@@ -58,8 +61,9 @@ public final class TestBackend {
         }
     }
 
-    /** Signs the number up at the server without a push token and stores the account. */
+    /** Starts the server, signs the number up there without a push token and stores the account. */
     public static void signIn(Context context, String number) throws Exception {
+        start();
         String reply = call("POST", "/reg/_authCode", "{\"authCode\": \"" + number + "\"}");
         Account.getInstance(context).setUserPreference(new JSONObject(reply.substring(4)));
     }
