@@ -47,6 +47,7 @@ public class MainActivityTest {
 
     @Test
     public void startShowsLoginAndDiscontinuedDialogWhoseButtonOpensTheStore() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof WsApplication);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
         assertNotNull(activity.findViewById(R.id.button_login).getAnimation());
         assertEquals("Discontinued", title(latestDialog()));
@@ -99,24 +100,30 @@ public class MainActivityTest {
         assertFalse(TestBackend.call("GET", "/account/subscription/android", null).contains("isFCMTokenNull"));
     }
 
-    private static MainActivity loginResult(AccountKitLoginResult result) {
+    private static MainActivity loginResult(Intent data) {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         TestBackend.click(activity.findViewById(R.id.button_login));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().putExtra("account_kit_log_in_result", result));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
         return activity;
+    }
+
+    private static Intent result(AccountKitLoginResult result) {
+        return new Intent().putExtra("account_kit_log_in_result", result);
     }
 
     @Test
     public void loginErrorsShowRetryAndCancelDoesNothing() throws Exception {
-        loginResult(new AccountKitLoginResult(null, null, true));
+        // Back on the sign-in screen cancels.
+        Activity accountKit = Robolectric.setupActivity(AccountKitActivity.class);
+        accountKit.onBackPressed();
+        loginResult(shadowOf(accountKit).getResultIntent());
         assertEquals("Discontinued", title(latestDialog()));
 
-        loginResult(new AccountKitLoginResult(null, new AccountKitError("failed"), false));
+        loginResult(result(new AccountKitLoginResult(null, new AccountKitError("failed"), false)));
         assertEquals("Login failed", title(latestDialog()));
 
         // The server refuses an empty code: the progress dialog gives way to the retry dialog.
-        MainActivity activity = loginResult(new AccountKitLoginResult("", null, false));
+        MainActivity activity = loginResult(result(new AccountKitLoginResult("", null, false)));
         TestBackend.waitFor(() -> "Login failed".equals(title(latestDialog())));
         assertFalse(activity.isFinishing());
         TestBackend.click(latestDialog().getButton(AlertDialog.BUTTON_POSITIVE));
