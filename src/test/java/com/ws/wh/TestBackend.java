@@ -52,8 +52,13 @@ public final class TestBackend {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Calls the service server with the signed-in account's token; answers status and body. */
     public static String call(String method, String path, String json) throws IOException {
-        Request.Builder request = new Request.Builder().url(Constants.SERVICE_URL + path)
+        return send(method, Constants.SERVICE_URL + path, json);
+    }
+
+    private static String send(String method, String url, String json) throws IOException {
+        Request.Builder request = new Request.Builder().url(url)
                 .header("Authorization", "Bearer " + Account.getCachedAccessToken());
         try (Response response = new OkHttpClient().newCall(request
                 .method(method, json == null ? null : RequestBody.create(Constants.JSON, json)).build()).execute()) {
@@ -64,7 +69,7 @@ public final class TestBackend {
     /** Starts the server, signs the number up there without a push token and stores the account. */
     public static void signIn(Context context, String number) throws Exception {
         start();
-        String reply = call("POST", "/reg/_authCode", "{\"authCode\": \"" + number + "\"}");
+        String reply = send("POST", Constants.BACKEND_URL + "/reg/_authCode", "{\"authCode\": \"" + number + "\"}");
         Account.getInstance(context).setUserPreference(new JSONObject(reply.substring(4)));
     }
 }
