@@ -36,11 +36,11 @@ public class MainActivityTest {
         Account.getInstance(RuntimeEnvironment.getApplication()).clearUserPreference();
     }
 
-    private static AlertDialog latestDialog() {
+    public static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    static String title(AlertDialog dialog) {
+    public static String title(AlertDialog dialog) {
         TextView title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
         return title == null ? null : title.getText().toString();
     }

@@ -1,7 +1,6 @@
 package com.ws.wh;
 
 import android.content.Context;
-import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -13,8 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
+import static com.ws.wh.MainActivityTest.latestDialog;
 import static com.ws.wh.MainActivityTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +48,7 @@ public class SetupFragmentTest {
         TestBackend.waitFor(() -> !subscription().contains("isFCMTokenNull"));
         assertTrue(subscription().contains("\"subleft\": null"));
         TestBackend.click(activity.findViewById(R.id.sub_monthly));
-        assertEquals("Discontinued", title((AlertDialog) ShadowDialog.getLatestDialog()));
+        assertEquals("Discontinued", title(latestDialog()));
 
         BillingClient.addTestPurchase(new Purchase(purchase("wh.sub.week", System.currentTimeMillis(), false)));
         openAccountTab();

@@ -17,8 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
+import static com.ws.wh.MainActivityTest.latestDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,7 +60,7 @@ public class StatsFragmentTest {
         RecyclerView list = openWatchList(0);
         TabActivity activity = (TabActivity) list.getContext();
         TestBackend.click(activity.findViewById(R.id.btn_add));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = latestDialog();
         EditText number = dialog.findViewById(R.id.phone_number_edit);
         EditText name = dialog.findViewById(R.id.name_edit);
         assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
@@ -82,7 +82,7 @@ public class StatsFragmentTest {
         assertEquals("Cy", row(list, 0, R.id.watch_name));
 
         TestBackend.click(activity.findViewById(R.id.btn_add));
-        AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog second = latestDialog();
         ((EditText) second.findViewById(R.id.phone_number_edit)).setText("201 555 0124");
         ((EditText) second.findViewById(R.id.name_edit)).setText("Di");
         TestBackend.click(second.getButton(AlertDialog.BUTTON_NEGATIVE));
