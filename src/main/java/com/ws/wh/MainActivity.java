@@ -60,10 +60,11 @@ public class MainActivity extends AppCompatActivity {
         // A stored token of 10 characters or fewer counts as signed out.
         if (accessToken != null && accessToken.length() > 10) {
             showAccount();
+            return;
         }
         else runAnimation();
 
-        // Shown on every onCreate, whatever the login state.
+        // Shown when the login screen stays. TabActivity shows the same dialog when it starts.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("App no longer supported, please download the new app(comes with 30 days free trial - limited time).")
                 .setTitle("Discontinued");
@@ -170,6 +171,7 @@ public class MainActivity extends AppCompatActivity {
                                     if (jsonObject.has("token") && !jsonObject.isNull("token")) {
 
                                         Account.getInstance(MainActivity.this).setUserPreference(jsonObject);
+                                        alertDialog.dismiss();
                                         showAccount();
                                         return;
                                     }
@@ -180,6 +182,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                             // Reached for a non-2xx status, an empty body, a missing token or bad
                             // JSON.
+                            response.close();
                             runOnUiThread(() -> {
                                 alertDialog.dismiss();
                                 showRetrySnack();

@@ -54,6 +54,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
         }
 
         // Failures are only logged. Nothing here retries.
+        boolean sent = false;
         try {
             String refreshedToken = FirebaseInstanceId.getInstance().getToken();
             final SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -62,7 +63,8 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
 
             FirebaseMessaging.getInstance().subscribeToTopic("announce");
 
-            if (sendRegistrationToServer(refreshedToken)) {
+            sent = sendRegistrationToServer(refreshedToken);
+            if (sent) {
                 Log.i(Constants.APP_TAG, "GCM Registration Token sent");
             }
             else {
@@ -71,8 +73,8 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
         } catch (Exception e) {
             Log.e(Constants.APP_TAG, "Failed to complete token refresh", e);
         }
-        // Set to false whether or not the send succeeded.
-        sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
+        // Records whether the send succeeded.
+        sharedPreferences.edit().putBoolean("sentTokenToServer", sent).apply();
     }
 
     /**
@@ -97,13 +99,14 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
 
             conn.setDoOutput(true);
             // Send request
-            DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(jsonParam.toString());
-            wr.flush();
-            wr.close();
+            try (DataOutputStream wr = new DataOutputStream(conn.getOutputStream())) {
+                wr.writeBytes(jsonParam.toString());
+                wr.flush();
+            }
 
             // Only status 200 counts as success. Any other 2xx status returns false.
             eval = conn.getResponseCode() == 200;
+            conn.disconnect();
         } catch (Exception e) {
             Log.e(Constants.APP_TAG, "Failed update of c2dm", e);
             eval = false;

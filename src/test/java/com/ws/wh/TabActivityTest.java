@@ -63,8 +63,8 @@ public class TabActivityTest {
         TabLayout tabs = activity.findViewById(R.id.tpi_header);
         assertEquals(3, tabs.getTabCount());
         assertEquals("Watch list", tabs.getTabAt(0).getText());
-        assertEquals("Account", tabs.getTabAt(1).getText());
-        assertEquals("Settings", tabs.getTabAt(2).getText());
+        assertEquals("Setup", tabs.getTabAt(1).getText());
+        assertEquals("Account", tabs.getTabAt(2).getText());
         activity.showTabAtIndex(2);
         activity.showTabAtIndex(3);
         assertEquals(2, tabs.getSelectedTabPosition());
@@ -80,7 +80,7 @@ public class TabActivityTest {
     }
 
     @Test
-    public void settingsTabPreviewsTheChosenSoundAndSwitchesPush() {
+    public void accountTabPreviewsTheChosenSoundAndSwitchesPush() {
         TabActivity activity = Robolectric.setupActivity(TabActivity.class);
         Fragment account = activity.getSupportFragmentManager().getFragments().get(2);
         assertTrue(account instanceof AccountFragment);

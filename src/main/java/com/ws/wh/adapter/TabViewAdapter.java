@@ -46,10 +46,10 @@ public class TabViewAdapter extends FragmentStatePagerAdapter {
 				title = context.getResources().getString(R.string.nav_stats);
 				break;
 			case 1:
-				title = context.getResources().getString(R.string.nav_account);
+				title = context.getResources().getString(R.string.nav_setup);
 				break;
 			case 2:
-				title = context.getResources().getString(R.string.nav_setup);
+				title = context.getResources().getString(R.string.nav_account);
 				break;
 		}
 		return title;
