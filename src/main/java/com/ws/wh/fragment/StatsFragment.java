@@ -95,6 +95,7 @@ public class StatsFragment extends Fragment implements AddWatchFragment.AddWatch
 
 			@Override public void onResponse(Call call, Response response) throws IOException {
 				if (!response.isSuccessful() || getActivity() == null) {
+					response.close();
 					return;
 				}
 				List<WatchItem> newItems = new ArrayList<>();
