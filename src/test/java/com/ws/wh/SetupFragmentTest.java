@@ -23,7 +23,7 @@ public class SetupFragmentTest {
     private static final long DAY_MS = 24L * 60 * 60 * 1000;
     private final Context app = RuntimeEnvironment.getApplication();
 
-    private static TabActivity openAccountTab() throws InterruptedException {
+    private static TabActivity openSetupTab() throws InterruptedException {
         TabActivity activity = Robolectric.setupActivity(TabActivity.class);
         TextView status = activity.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.txt_status);
         TestBackend.waitFor(() -> status.length() > 0);
@@ -39,9 +39,9 @@ public class SetupFragmentTest {
     }
 
     @Test
-    public void accountTabShowsTheStatusFromTheServerAndPostsNewPurchases() throws Exception {
+    public void setupTabShowsTheStatusFromTheServerAndPostsNewPurchases() throws Exception {
         TestBackend.signIn(app, "3912345678");
-        TabActivity activity = openAccountTab();
+        TabActivity activity = openSetupTab();
         assertEquals("3912345678", ((TextView) activity.findViewById(R.id.txt_number)).getText().toString());
         assertEquals("Free trial", status(activity));
         // The server had no push token: the app sends it again. Billing, unpaid, posts nothing.
@@ -51,14 +51,14 @@ public class SetupFragmentTest {
         assertEquals("Discontinued", title(latestDialog()));
 
         BillingClient.addTestPurchase(new Purchase(purchase("wh.sub.week", System.currentTimeMillis(), false)));
-        openAccountTab();
+        openSetupTab();
         TestBackend.waitFor(() -> subscription().contains("wh.sub.week"));
-        assertTrue(status(openAccountTab()).startsWith("Expires "));
+        assertTrue(status(openSetupTab()).startsWith("Expires "));
 
         TestBackend.call("POST", "/account/subscription/android", purchase("wh.sub.month", System.currentTimeMillis(), true));
-        assertEquals("Thank you for subscribing", status(openAccountTab()));
+        assertEquals("Thank you for subscribing", status(openSetupTab()));
         TestBackend.call("POST", "/account/subscription/android", purchase("wh.sub.week", System.currentTimeMillis() - 8 * DAY_MS, true));
-        assertTrue(status(openAccountTab()).startsWith("Expired "));
+        assertTrue(status(openSetupTab()).startsWith("Expired "));
     }
 
     private static String subscription() {
