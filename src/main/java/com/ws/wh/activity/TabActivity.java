@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.facebook.accountkit.AccountKit;
 import com.ws.wh.Account;
+import com.ws.wh.Constants;
 import com.ws.wh.R;
 import com.ws.wh.adapter.TabViewAdapter;
 
@@ -172,7 +173,7 @@ public class TabActivity extends AppCompatActivity {
 	@TargetApi(Build.VERSION_CODES.O)
 	public void btnShowNotificationSettings(View view) {
 		Intent i = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
-		i.putExtra(Settings.EXTRA_CHANNEL_ID, "default");
+		i.putExtra(Settings.EXTRA_CHANNEL_ID, Constants.NOTIFICATION_CHANNEL_ID);
 		i.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
 		startActivity(i);
 	}

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.rilixtech.CountryCodePicker;
+import com.ws.wh.Constants;
 import com.ws.wh.R;
 
 import org.json.JSONException;
@@ -106,7 +107,7 @@ public class AddWatchFragment extends DialogFragment {
 						jsonObject.put("pnumber", ccp.getFullNumber());
 						jsonObject.put("name", editName.getText().toString());
 					} catch (JSONException e) {
-						Log.e("WS-APP", e.getMessage(), e);
+						Log.e(Constants.APP_TAG, e.getMessage(), e);
 					}
 					if (mListener != null) {
 						mListener.onDialogPositiveClick(jsonObject);
@@ -131,7 +132,7 @@ public class AddWatchFragment extends DialogFragment {
 			String wholeNumber = ccp.getFullNumberWithPlus();
 			feedbackText.setText(wholeNumber);
 		} catch (Exception e) {
-			Log.e("WS-APP", e.getMessage(), e);
+			Log.e(Constants.APP_TAG, e.getMessage(), e);
 		}
 
 		if (ccp.isValid()) {

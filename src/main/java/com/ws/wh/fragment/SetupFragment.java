@@ -34,7 +34,6 @@ import java.util.List;
 import java.util.Locale;
 
 import okhttp3.Call;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -138,9 +137,9 @@ public class SetupFragment extends Fragment implements PurchasesUpdatedListener 
 								// Reset before applying the product, so an unknown product leaves
 								// no bits set.
 								subscriptions = 0;
-								if ("wh.sub.week".equals(jsonObject.optString("product"))) {
+								if (Constants.SKU_WEEKLY.equals(jsonObject.optString("product"))) {
 									subscriptions |= 1;
-								} else if ("wh.sub.month".equals(jsonObject.optString("product"))) {
+								} else if (Constants.SKU_MONTHLY.equals(jsonObject.optString("product"))) {
 									subscriptions |= 2;
 								}
 								if (!autorenew) {
@@ -167,7 +166,7 @@ public class SetupFragment extends Fragment implements PurchasesUpdatedListener 
 							MyInstanceIDListenerService.sendRegistrationToServer(FirebaseInstanceId.getInstance().getToken());
 						}
 					} catch (Exception e) {
-						Log.e("WS-APP", e.getMessage(), e);
+						Log.e(Constants.APP_TAG, e.getMessage(), e);
 					}
 				}
 			}
@@ -211,9 +210,9 @@ public class SetupFragment extends Fragment implements PurchasesUpdatedListener 
 		// that added the new bit.
 		int oldSubscriptions = subscriptions;
 		for (Purchase p : purchases) {
-			if (p.getSku().equals("wh.sub.week")) {
+			if (p.getSku().equals(Constants.SKU_WEEKLY)) {
 				subscriptions |= 1;
-			} else if (p.getSku().equals("wh.sub.month")) {
+			} else if (p.getSku().equals(Constants.SKU_MONTHLY)) {
 				subscriptions |= 2;
 			}
 		}
@@ -265,8 +264,7 @@ public class SetupFragment extends Fragment implements PurchasesUpdatedListener 
 	 */
 	public void postPurchaseToServer(Purchase purchase) {
 		OkHttpClient client = (new OkHttpClient()).newBuilder().addInterceptor(new AuthBearerInterceptor()).build();
-		MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
-		RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JSON, purchase.getOriginalJson());
+		RequestBody requestBody = RequestBody.create(Constants.JSON, purchase.getOriginalJson());
 
 		Request request = new Request.Builder()
 				.url(Constants.SERVICE_URL + "/account/subscription/android")
