@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
         startActivityForResult(intent, APP_REQUEST_CODE);
     }
 
-    private void showRetrySnack() {
+    private void showRetryDialog() {
         new AlertDialog.Builder(this, R.style.MyDialogTheme)
                 .setCancelable(false)
                 .setTitle(R.string.msg_cancelled)
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
                         public void onFailure(Call call, IOException e) {
                             runOnUiThread(() -> {
                                 alertDialog.dismiss();
-                                showRetrySnack();
+                                showRetryDialog();
                             });
                         }
 
@@ -185,14 +185,14 @@ public class MainActivity extends AppCompatActivity {
                             response.close();
                             runOnUiThread(() -> {
                                 alertDialog.dismiss();
-                                showRetrySnack();
+                                showRetryDialog();
                             });
                         }
                     });
                 }
             } else {
                 // Error Handling
-                showRetrySnack();
+                showRetryDialog();
             }
         }
     }

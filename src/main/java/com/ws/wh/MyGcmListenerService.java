@@ -28,7 +28,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
         // Each field is parsed in its own try block. A bad field keeps its default (0, null or
         // false) and does not stop the others.
-        int mPresence = 0;
+        int notificationId = 0;
         int mStatusMsgTimestamp = 0;
         String mProfileName = null, mProfileNumber = null;
         boolean havePresence = false;
@@ -46,7 +46,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             // example, "15551234567" gives 551234567, so updates for the same number replace one
             // another. Nine digits always fit in an int. A null or shorter number leaves the id at
             // 0.
-            mPresence = Integer.parseInt(mProfileNumber.substring(mProfileNumber.length() - 9));
+            notificationId = Integer.parseInt(mProfileNumber.substring(mProfileNumber.length() - 9));
         } catch (Exception ex1) {
             Log.e(Constants.APP_TAG, ex1.getMessage(), ex1);
         }
@@ -63,10 +63,10 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         }
 
         try {
-            String mTextMessage = data.get("u");
+            String timestampString = data.get("u");
             // Parsed in base 10. A missing or non-numeric value, or one above 2147483647, leaves
             // 0.
-            mStatusMsgTimestamp = Integer.parseInt(mTextMessage, 10);
+            mStatusMsgTimestamp = Integer.parseInt(timestampString, 10);
         } catch (Exception ex1) {
             Log.e(Constants.APP_TAG, ex1.getMessage(), ex1);
         }
@@ -149,7 +149,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         // Issues the notification.
         if (mNotifyMgr != null) {
             // The same id replaces the earlier notification for that number.
-            mNotifyMgr.notify(mPresence, notification);
+            mNotifyMgr.notify(notificationId, notification);
         }
     }
 }

@@ -43,11 +43,11 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
             mChannel.enableLights(false);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             mChannel.setDescription("Notification of all Online status");
-            final AudioAttributes CUSTOM_ATTRIBUTES = new AudioAttributes.Builder()
+            final AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_UNKNOWN)
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                     .build();
-            mChannel.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, CUSTOM_ATTRIBUTES);
+            mChannel.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, audioAttributes);
             // Configure the notification channel.
             mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
             notificationManager.createNotificationChannel(mChannel);
@@ -82,12 +82,12 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
      * which is caught here and returns false.
      */
     public static boolean sendRegistrationToServer(String gcmToken) {
-        boolean eval = true;
+        boolean success = true;
         try {
             // Relies on the static cache, so it returns false with no request until the token has
             // been loaded in this process.
             if (Account.getCachedAccessToken() == null || Account.getCachedAccessToken().isEmpty()) return false;
-            String urlParameters = "Bearer " +Account.getCachedAccessToken();
+            String authorization = "Bearer " +Account.getCachedAccessToken();
             URL urlRequest = new URL(Constants.BACKEND_URL + "/push/android");
             JSONObject jsonParam = new JSONObject();
             jsonParam.put("gcmToken", gcmToken);
@@ -95,7 +95,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
             HttpURLConnection conn = (HttpURLConnection) urlRequest.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
-            conn.setRequestProperty("Authorization", urlParameters);
+            conn.setRequestProperty("Authorization", authorization);
 
             conn.setDoOutput(true);
             // Send request
@@ -105,12 +105,12 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
             }
 
             // Only status 200 counts as success. Any other 2xx status returns false.
-            eval = conn.getResponseCode() == 200;
+            success = conn.getResponseCode() == 200;
             conn.disconnect();
         } catch (Exception e) {
             Log.e(Constants.APP_TAG, "Failed update of c2dm", e);
-            eval = false;
+            success = false;
         }
-        return eval;
+        return success;
     }
 }

@@ -128,10 +128,10 @@ public class SetupFragment extends Fragment implements PurchasesUpdatedListener 
 							strStatus = getString(R.string.trial_status);
 						} else {
 							int left = jsonObject.getInt("subleft");
-							long e = jsonObject.getInt("subexpires");
+							long expires = jsonObject.getInt("subexpires");
 							boolean autorenew = jsonObject.getBoolean("autorenew");
 							// The server sends seconds; for example, 86400 becomes 86,400,000 ms.
-							final Date expiresDate = new Date(e * 1000);
+							final Date expiresDate = new Date(expires * 1000);
 							final String strDate = new SimpleDateFormat(DateFormat.getBestDateTimePattern(Locale.getDefault(), "yyyy MMM d hms a "), Locale.getDefault()).format(expiresDate);
 							if (left > 0) {
 								// Reset before applying the product, so an unknown product leaves
