@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
         setTheme(R.style.AppTheme);
         setContentView(R.layout.activity_main);
 
-        this.btnLogin = (Button) findViewById(R.id.button_login);
+        this.btnLogin = findViewById(R.id.button_login);
         btnLogin.setOnClickListener(v -> {
             // Blocks a second login launch while one is open. onActivityResult enables the button
             // again.
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
                             .setCancelable(false)
                             .setView(R.layout.dialog_progress)
                             .show();
-                    TextView textView = (TextView) alertDialog.findViewById(R.id.textViewTitle);
+                    TextView textView = alertDialog.findViewById(R.id.textViewTitle);
                     if (textView != null) textView.setText(R.string.msg_account_creation);
 
                     OkHttpClient client = new OkHttpClient();

@@ -124,10 +124,10 @@ public class TabActivity extends AppCompatActivity {
 	}
 
 	public void btnShare(View view) {
-		final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+		final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		shareIntent.setType("text/plain");
-		shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Hey, download this app, WhatsOn for WhatsApp");
+		shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Hey, download this app, WhatsOn for WhatsApp");
 		shareIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.ws.wh");
 		startActivity(shareIntent);
 	}
@@ -184,7 +184,7 @@ public class TabActivity extends AppCompatActivity {
 	public void showTabAtIndex(int index) {
 		TabLayout.Tab tab = tabLayout.getTabAt(index);
 		if (null != tab) {
-			tabLayout.getTabAt(index).select();
+			tab.select();
 		}
 	}
 }

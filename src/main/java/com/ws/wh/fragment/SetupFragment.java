@@ -151,10 +151,9 @@ public class SetupFragment extends Fragment implements PurchasesUpdatedListener 
 								strStatus = String.format(getString(R.string.subscription_status), getString(R.string.expired), strDate);
 							}
 						}
-						final String strFinalStatus = strStatus;
 						if (getActivity() != null) {
 							getActivity().runOnUiThread(() -> {
-								txtStatus.setText(strFinalStatus);
+								txtStatus.setText(strStatus);
 								// The purchase query runs on the UI thread only after a parsed
 								// response while attached. The failure path runs it from the
 								// network thread.
@@ -286,8 +285,7 @@ public class SetupFragment extends Fragment implements PurchasesUpdatedListener 
 		// Only the first purchase in an update is reported.
 		if (responseCode == BillingClient.BillingResponse.OK && purchases != null) {
 			if (purchases.size() > 0) {
-				Purchase p = purchases.get(0);
-				postPurchaseToServer(p);
+				postPurchaseToServer(purchases.get(0));
 			}
 		}
 	}
