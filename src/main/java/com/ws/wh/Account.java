@@ -24,9 +24,9 @@ public class Account {
     private static String accessToken = null;
     private final SharedPreferences sharedPreferences;
 
-    public static Account getInstance(Context applicationContext) {
+    public static Account getInstance(Context context) {
         if (ourInstance==null)
-            ourInstance = new Account(applicationContext.getSharedPreferences(APP_TOKEN_KEY, Context.MODE_PRIVATE));
+            ourInstance = new Account(context.getSharedPreferences(APP_TOKEN_KEY, Context.MODE_PRIVATE));
         return ourInstance;
     }
 
