@@ -167,6 +167,8 @@ public class SetupFragment extends Fragment implements PurchasesUpdatedListener 
 					} catch (Exception e) {
 						Log.e(Constants.APP_TAG, e.getMessage(), e);
 					}
+				} else {
+					response.close();
 				}
 			}
 		});
@@ -259,7 +261,7 @@ public class SetupFragment extends Fragment implements PurchasesUpdatedListener 
 	}
 
 	/**
-	 * Posts the purchase's original JSON. Both the response and any failure are ignored.
+	 * Posts the purchase's original JSON. The response is closed unread and any failure is ignored.
 	 */
 	public void postPurchaseToServer(Purchase purchase) {
 		OkHttpClient client = (new OkHttpClient()).newBuilder().addInterceptor(new AuthBearerInterceptor()).build();
@@ -276,6 +278,7 @@ public class SetupFragment extends Fragment implements PurchasesUpdatedListener 
 			}
 
 			@Override public void onResponse(Call call, Response response) throws IOException {
+				response.close();
 			}
 		});
 	}
