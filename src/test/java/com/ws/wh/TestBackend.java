@@ -58,10 +58,10 @@ public final class TestBackend {
     }
 
     private static String send(String method, String url, String json) throws IOException {
-        Request.Builder request = new Request.Builder().url(url)
-                .header("Authorization", "Bearer " + Account.getCachedAccessToken());
-        try (Response response = new OkHttpClient().newCall(request
-                .method(method, json == null ? null : RequestBody.create(Constants.JSON, json)).build()).execute()) {
+        Request request = new Request.Builder().url(url)
+                .method(method, json == null ? null : RequestBody.create(Constants.JSON, json)).build();
+        try (Response response = new OkHttpClient.Builder().addInterceptor(new AuthBearerInterceptor()).build()
+                .newCall(request).execute()) {
             return response.code() + " " + response.body().string();
         }
     }
